@@ -26,21 +26,21 @@ class CollectionFunctionExpression extends ExpressionFactory.FunctionCall {
 			// One thread and one result slot per input item. Slots are read in input order after
 			// join, so the output follows input order whatever order the threads finish in. A slot
 			// left null adds nothing.
-			Thread[] threads = new Thread[refs.size];
-			XQLResult[] result = new XQLResult[refs.size];
+			Thread[] threads = new Thread[refs.length];
+			XQLResult[] result = new XQLResult[refs.length];
 			int j;
-			for (j = 0; j < refs.size; ++j) {
+			for (j = 0; j < refs.length; ++j) {
 				threads[j] = new ThreadedFunctionCall(this, result, j, refs, this);
 				threads[j].start();
 			}
-			for (j = 0; j < refs.size; ++j) {
+			for (j = 0; j < refs.length; ++j) {
 				try {
 					threads[j].join();
 					threads[j] = null;
 				} catch (Exception ex) {
 				}
 				if (result[j] != null) {
-					for (int k = 0; k < result[j].size; ++k) {
+					for (int k = 0; k < result[j].length; ++k) {
 						// Each item of an incremental result is polled every 300 ms until it is
 						// available.
 						while (!result[j].isAvailable(k)) {
@@ -66,7 +66,7 @@ class CollectionFunctionExpression extends ExpressionFactory.FunctionCall {
 				// Incremental results are added one item at a time as each becomes available;
 				// other results are added whole.
 				if (local.isIncremental()) {
-					for (int j = 0; j < local.size; ++j) {
+					for (int j = 0; j < local.length; ++j) {
 						while (!local.isAvailable(j)) {
 							try {
 								Thread.currentThread();
@@ -83,11 +83,11 @@ class CollectionFunctionExpression extends ExpressionFactory.FunctionCall {
 		} else {
 			XQLResult local = new XQLResult();
 			this.fex.eval(i, refs, local);
-			for (int j = 0; j < local.size; ++j) {
+			for (int j = 0; j < local.length; ++j) {
 				XQLResult r = this.function.call(j, local, this.args, this);
 				if (r != null) {
 					if (r.isIncremental()) {
-						for (int k = 0; k < r.size; ++k) {
+						for (int k = 0; k < r.length; ++k) {
 							while (!r.isAvailable(k)) {
 								try {
 									Thread.currentThread();
@@ -115,7 +115,7 @@ class CollectionFunctionExpression extends ExpressionFactory.FunctionCall {
 		} else {
 			XQLResult local = new XQLResult();
 			this.fex.eval(i, refs, local);
-			for (int j = 0; j < local.size; ++j) {
+			for (int j = 0; j < local.length; ++j) {
 				XQLResult r = this.function.call(j, local, this.args, this);
 				if (r != null && r.toBoolean()) {
 					return true;

@@ -137,7 +137,7 @@ public class ExpressionFactory {
 					} else {
 						XQLResult local = new XQLResult();
 						fex.eval(i, refs, local);
-						for (int j = 0; j < local.size; ++j) {
+						for (int j = 0; j < local.length; ++j) {
 							Object r = this.nodeFunction.call(j, local, args, this);
 							if (r != null) {
 								results.add(j, local, r);
@@ -155,7 +155,7 @@ public class ExpressionFactory {
 					} else {
 						XQLResult local = new XQLResult();
 						fex.eval(i, refs, local);
-						for (int j = 0; j < local.size; ++j) {
+						for (int j = 0; j < local.length; ++j) {
 							Object r = this.nodeFunction.call(j, local, args, this);
 							if (r != null) {
 								return true;
@@ -293,7 +293,7 @@ public class ExpressionFactory {
 			XQLResult rightResult = new XQLResult();
 			this.right.eval(i, refs, rightResult);
 			XQLResult res = new OrderedXQLResult(this.query);
-			for (int j = 0; j < leftResult.size; ++j) {
+			for (int j = 0; j < leftResult.length; ++j) {
 				// Reset for every left item. Within one item, each search starts after the last
 				// matched right entry, so right entries placed before it are not looked at again.
 				int rightMatchStart = 0;
@@ -309,7 +309,7 @@ public class ExpressionFactory {
 						}
 						// Only the direct next sibling counts, and only its first occurrence in
 						// right is used.
-						for (int k = rightMatchStart; k < rightResult.size; ++k) {
+						for (int k = rightMatchStart; k < rightResult.length; ++k) {
 							if (nextSibling.equals(rightResult.values[k])) {
 								res.add(node, node, vs);
 								res.add(k, rightResult);
@@ -319,7 +319,7 @@ public class ExpressionFactory {
 						}
 					} else if (nextSibling != null) {
 						while (nextSibling != null) {
-							for (int l = rightMatchStart; l < rightResult.size; ++l) {
+							for (int l = rightMatchStart; l < rightResult.length; ++l) {
 								if (nextSibling.equals(rightResult.values[l])) {
 									// obj doubles as a marker: it is cleared once the left node is
 									// emitted, so that node appears once however many siblings
@@ -384,7 +384,7 @@ public class ExpressionFactory {
 		public void eval(int i, XQLResult refs, XQLResult results) {
 			XQLResult local = new XQLResult();
 			this.operand.eval(i, refs, local);
-			for (int j = 0; j < local.size; ++j) {
+			for (int j = 0; j < local.length; ++j) {
 				// A value that is not a Node fails the cast and is left out of the result; the
 				// exception is discarded.
 				try {
@@ -439,8 +439,8 @@ public class ExpressionFactory {
 			VarBinding vs = refs.getBinding(i);
 			if (vs != null) {
 				bound = new XQLResult();
-				for (int j = 0; j < res.size; ++j) {
-					bound.add(res.contexts[j], res.values[j], new BoundVariable(vs, res.getBinding(j)));
+				for (int j = 0; j < res.length; ++j) {
+					bound.add(res.sources[j], res.values[j], new BoundVariable(vs, res.getBinding(j)));
 				}
 			}
 			results.add(bound);
@@ -510,7 +510,7 @@ public class ExpressionFactory {
 		public void eval(int i, XQLResult refs, XQLResult results) {
 			XQLResult source = new XQLResult();
 			this.source.eval(i, refs, source);
-			int sourcen = source.size;
+			int sourcen = source.length;
 			for (int j = 0; j < sourcen; ++j) {
 				source.bindVariable(j, this.variableName, j, source, this.predicate);
 			}
@@ -562,7 +562,7 @@ public class ExpressionFactory {
 		public void eval(int i, XQLResult refs, XQLResult results) {
 			XQLResult source = new XQLResult();
 			this.source.eval(i, refs, source);
-			int sourcen = source.size;
+			int sourcen = source.length;
 			for (int j = 0; j < sourcen; ++j) {
 				Object o = source.values[j];
 				if (o instanceof Node) {
@@ -613,7 +613,7 @@ public class ExpressionFactory {
 		public void eval(int i, XQLResult refs, XQLResult results) {
 			XQLResult source = new XQLResult();
 			this.source.eval(i, refs, source);
-			int sourcen = source.size;
+			int sourcen = source.length;
 			for (int j = 0; j < sourcen; ++j) {
 				if (this.predicate.effectiveBoolean(j, source)) {
 					results.add(j, source);
@@ -627,7 +627,7 @@ public class ExpressionFactory {
 		public boolean matchItem(int i, XQLResult refs) {
 			XQLResult source = new XQLResult();
 			this.source.eval(i, refs, source);
-			int sourcen = source.size;
+			int sourcen = source.length;
 			for (int j = 0; j < sourcen; ++j) {
 				if (this.predicate.matchItem(j, source)) {
 					return true;
@@ -689,7 +689,7 @@ public class ExpressionFactory {
 		public void eval(int i, XQLResult refs, XQLResult results) {
 			XQLResult local = new XQLResult();
 			this.operand.eval(i, refs, local);
-			int size = local.size;
+			int size = local.length;
 			IndexRange r = (this.ranges == null) ? ALL : this.ranges;
 			for (int j = 0; j < size; ++j) {
 				if (r.matches(j, size)) {
@@ -701,7 +701,7 @@ public class ExpressionFactory {
 		public boolean matchItem(int i, XQLResult refs) {
 			XQLResult local = new XQLResult();
 			this.operand.eval(i, refs, local);
-			int size = local.size;
+			int size = local.length;
 			IndexRange r = (this.ranges == null) ? ALL : this.ranges;
 			for (int j = 0; j < size; ++j) {
 				if (r.matches(j, size)) {
@@ -808,7 +808,7 @@ public class ExpressionFactory {
 		public void eval(int i, XQLResult refs, XQLResult results) {
 			XQLResult local = new XQLResult();
 			this.left.eval(i, refs, local);
-			int n = local.size;
+			int n = local.length;
 			if (n == 0) {
 				return;
 			}
@@ -816,7 +816,7 @@ public class ExpressionFactory {
 			if (this.right instanceof XQLExpression) {
 				rv = new XQLResult();
 				((XQLExpression) this.right).eval(i, refs, (XQLResult) rv);
-				if (((XQLResult) rv).size == 0) {
+				if (((XQLResult) rv).length == 0) {
 					return;
 				}
 				rv = ((XQLResult) rv).firstValue();
@@ -835,7 +835,7 @@ public class ExpressionFactory {
 		public boolean matchItem(int i, XQLResult refs) {
 			XQLResult local = new XQLResult();
 			this.left.eval(i, refs, local);
-			int n = local.size;
+			int n = local.length;
 			if (n == 0) {
 				return false;
 			}
@@ -843,7 +843,7 @@ public class ExpressionFactory {
 			if (this.right instanceof XQLExpression) {
 				rv = new XQLResult();
 				((XQLExpression) this.right).eval(i, refs, (XQLResult) rv);
-				if (((XQLResult) rv).size == 0) {
+				if (((XQLResult) rv).length == 0) {
 					return false;
 				}
 				rv = ((XQLResult) rv).firstValue();
@@ -876,7 +876,7 @@ public class ExpressionFactory {
 		public void eval(int i, XQLResult refs, XQLResult results) {
 			XQLResult local = new XQLResult();
 			this.left.eval(i, refs, local);
-			int n = local.size;
+			int n = local.length;
 			if (n == 0) {
 				return;
 			}
@@ -884,7 +884,7 @@ public class ExpressionFactory {
 			if (this.right instanceof XQLExpression) {
 				rv = new XQLResult();
 				((XQLExpression) this.right).eval(i, refs, (XQLResult) rv);
-				if (((XQLResult) rv).size == 0) {
+				if (((XQLResult) rv).length == 0) {
 					return;
 				}
 				rv = ((XQLResult) rv).firstValue();
@@ -902,7 +902,7 @@ public class ExpressionFactory {
 		public boolean matchItem(int i, XQLResult refs) {
 			XQLResult local = new XQLResult();
 			this.left.eval(i, refs, local);
-			int n = local.size;
+			int n = local.length;
 			if (n == 0) {
 				return false;
 			}
@@ -910,7 +910,7 @@ public class ExpressionFactory {
 			if (this.right instanceof XQLExpression) {
 				rv = new XQLResult();
 				((XQLExpression) this.right).eval(i, refs, (XQLResult) rv);
-				if (((XQLResult) rv).size == 0) {
+				if (((XQLResult) rv).length == 0) {
 					return false;
 				}
 				rv = ((XQLResult) rv).firstValue();
@@ -1058,7 +1058,7 @@ public class ExpressionFactory {
 		 * order. Node type 1 is an element, so text, comments and other nodes are skipped.
 		 */
 		void evalAll(XQLResult sources, XQLResult results) {
-			int n = sources.size;
+			int n = sources.length;
 			Object[] items = sources.values;
 			for (int i = 0; i < n; ++i) {
 				Object obj = items[i];
@@ -1168,7 +1168,7 @@ public class ExpressionFactory {
 		}
 
 		void evalAll(XQLResult srcs, XQLResult results) {
-			int n = srcs.size;
+			int n = srcs.length;
 			Object[] items = srcs.values;
 			// Read once, since order does not change after setOrder.
 			long srcSecret = this.order;
@@ -1307,12 +1307,12 @@ public class ExpressionFactory {
 			OrderedXQLResult c = new OrderedXQLResult(this.query);
 			this.left.eval(i, refs, c);
 			// An empty left result returns before right is evaluated.
-			if (c.size == 0) {
+			if (c.length == 0) {
 				return;
 			}
 			OrderedXQLResult d = new OrderedXQLResult(this.query);
 			this.right.eval(i, refs, d);
-			if (d.size == 0) {
+			if (d.length == 0) {
 				return;
 			}
 			XQLResult small;
@@ -1320,15 +1320,15 @@ public class ExpressionFactory {
 			// The smaller result is scanned and looked up in the larger; on equal sizes the left
 			// one is scanned. Items must agree on both context and value. The binding comes from
 			// the scanned side, so which side's binding survives depends on the sizes.
-			if (c.size > d.size) {
+			if (c.length > d.length) {
 				small = d;
 				larger = c;
 			} else {
 				small = c;
 				larger = d;
 			}
-			for (int j = 0; j < small.size; ++j) {
-				Node obj = small.contexts[j];
+			for (int j = 0; j < small.length; ++j) {
+				Node obj = small.sources[j];
 				Object n = small.values[j];
 				if (larger.contains(obj, n)) {
 					results.add(obj, n, small.getBinding(j));
@@ -1367,7 +1367,7 @@ public class ExpressionFactory {
 			this.right.evalAll(sources, d);
 			// The larger result is appended first, and on equal sizes the right one goes first.
 			// The output order therefore does not follow left and right.
-			if (c.size > d.size) {
+			if (c.length > d.length) {
 				results.add(c);
 				results.add(d);
 			} else {
@@ -1381,7 +1381,7 @@ public class ExpressionFactory {
 			XQLResult d = new OrderedXQLResult(this.query);
 			this.left.eval(i, refs, c);
 			this.right.eval(i, refs, d);
-			if (c.size > d.size) {
+			if (c.length > d.length) {
 				results.add(c);
 				results.add(d);
 			} else {
@@ -1465,7 +1465,7 @@ public class ExpressionFactory {
 
 			public void eval(int i, XQLResult refs, XQLResult results) {
 				// The root is found from contexts[i], not from values[i].
-				Node root = XQLQuery.rootOf(refs.contexts[i]);
+				Node root = XQLQuery.rootOf(refs.sources[i]);
 				results.add(root, root, refs.getBinding(i));
 			}
 
@@ -1506,8 +1506,8 @@ public class ExpressionFactory {
 		 */
 		void evalAll(XQLResult refs, XQLResult results) {
 			// large inputs are evaluated item by item
-			if (refs.size > 100) {
-				for (int i = 0; i < refs.size; ++i) {
+			if (refs.length > 100) {
+				for (int i = 0; i < refs.length; ++i) {
 					this.eval(i, refs, results);
 				}
 				return;
@@ -1516,7 +1516,7 @@ public class ExpressionFactory {
 			XQLResult local = new XQLResult();
 			XQLResult roots = new OrderedXQLResult(this.query);
 			this.start.evalAll(refs, roots);
-			int rootn = roots.size;
+			int rootn = roots.length;
 			for (int i = 0; i < rootn; ++i) {
 				// A start item that is not a Node fails the cast and is skipped, as is any
 				// exception raised while walking its subtree.
@@ -1576,7 +1576,7 @@ public class ExpressionFactory {
 			XQLResult local = new XQLResult();
 			XQLResult roots = new OrderedXQLResult(this.query);
 			this.start.eval(i, refs, roots);
-			int rootn = roots.size;
+			int rootn = roots.length;
 			for (int j = 0; j < rootn; ++j) {
 				Object obj = roots.values[j];
 				if (obj instanceof Node) {
@@ -1625,7 +1625,7 @@ public class ExpressionFactory {
 			XQLResult local = new XQLResult();
 			XQLResult roots = new OrderedXQLResult(this.query);
 			this.start.eval(i, refs, roots);
-			int rootn = roots.size;
+			int rootn = roots.length;
 			for (int j = 0; j < rootn; ++j) {
 				Object obj = roots.values[j];
 				if (obj instanceof Node) {
@@ -1687,7 +1687,7 @@ public class ExpressionFactory {
 
 		public void eval(int i, XQLResult refs, XQLResult results) {
 			// The root is found from the context node, not from the item's value.
-			Node root = XQLQuery.rootOf(refs.contexts[i]);
+			Node root = XQLQuery.rootOf(refs.sources[i]);
 			results.add(root, root, refs.getBinding(i));
 		}
 

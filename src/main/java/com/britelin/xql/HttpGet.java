@@ -320,10 +320,10 @@ public class HttpGet extends XQLCollectionFunction {
       super();
       loaded=new boolean[count];
     }
-    public boolean isAsync() {
+    public boolean isIncremental() {
       return true;
     }
-    public boolean isLoaded(int loc) {
+    public boolean isAvailable(int loc) {
       return (loaded==null) ? false:loaded[loc];
     }
   }
@@ -471,7 +471,7 @@ public class HttpGet extends XQLCollectionFunction {
       }
     }
 
-    public void fetch() {
+    public void work() {
 
       acquire(url); // don't pound webmasters
 
@@ -498,7 +498,7 @@ public class HttpGet extends XQLCollectionFunction {
           connection=(HttpURLConnection)url.openConnection();
           download(connection);
         }
-        catch (IOException ex) {
+        catch (IOException|ClassCastException ex) {
           fail(("FAILED: "+url.toString()+"(Can't open connection)"));
         }
 
@@ -575,7 +575,6 @@ public class HttpGet extends XQLCollectionFunction {
 
         if ( !hasPost ) {
           connection.disconnect();
-          connection.setRequestMethod("GET");
           in=new BufferedInputStream(url.openStream());
         }
 
@@ -619,7 +618,7 @@ public class HttpGet extends XQLCollectionFunction {
           String wholeLine="";
           try {
             while ( (wholeLine=din.readLine()) != null )
-              result.append(wholeLine);
+              result.append(wholeLine).append('\n');
           }
           catch (IOException ex) {
             fail("IO error for "+mimePlain);
@@ -629,6 +628,8 @@ public class HttpGet extends XQLCollectionFunction {
           Document doc=builder.newDocument();
           deliver(doc,doc.createTextNode(result.toString()));
         }
+        else
+          fail("Can't handle MIME type "+contentType);
       } // end try
       catch (UnknownHostException ex) {
         fail("Unknown Host: "+ex.getMessage());

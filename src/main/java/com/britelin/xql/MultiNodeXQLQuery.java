@@ -19,7 +19,7 @@ public class MultiNodeXQLQuery extends XQLQuery {
     XQL.addCollectionFunction("context",
       new XQLCollectionFunction() {
       public XQLResult call(int contextindex,XQLResult context,Object[] parms) {
-        XQLQuery current=ref.currentQuery;
+        XQLQuery current=getXQLQuery();
         if ( current instanceof MultiNodeXQLQuery ) {
           return ((MultiNodeXQLQuery)current).contextResults;
         }

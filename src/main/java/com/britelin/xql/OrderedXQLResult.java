@@ -34,14 +34,14 @@ public class OrderedXQLResult extends XQLResult
 	 */
 	public void add(XQLResult x)
 	{
-		int size = x.count;
+		int size = x.length;
 		if (size == 0) return;
-		if (count == 0 && x instanceof OrderedXQLResult)
+		if (length == 0 && x instanceof OrderedXQLResult)
 		{
 			OrderedXQLResult xor = (OrderedXQLResult)x;
 			// One spare slot, so the next single add does not grow at once.
-			nodes = new Node[size + 1];
-			System.arraycopy(x.nodes, 0, this.nodes, 0, size);
+			sources = new Node[size + 1];
+			System.arraycopy(x.sources, 0, this.sources, 0, size);
 			values = new Object[size + 1];
 			System.arraycopy(x.values, 0, this.values, 0, size);
 			if (x.bindings != null)
@@ -53,7 +53,7 @@ public class OrderedXQLResult extends XQLResult
 			{
 				bindings = x.bindings;
 			}
-			this.count = size;
+			this.length = size;
 			maxKey 	  = xor.maxKey;
 			prevKey	  = xor.prevKey;
 			insertPos = xor.insertPos;
@@ -67,9 +67,9 @@ public class OrderedXQLResult extends XQLResult
 	public void add(Node node, Object obj, VarBinding binding)
 	{
 		// Grow before writing, since both paths write at count or shift one slot right.
-		if (count == nodes.length) grow();
+		if (length == sources.length) grow();
 		XQLQuery q = query;
-		Node[] nodeArr = nodes;
+		Node[] nodeArr = sources;
 		Object[] valarry = values;
 
 		int key = q.documentOrder(node);
@@ -78,7 +78,7 @@ public class OrderedXQLResult extends XQLResult
 		if (key > maxKey)
 		{
 			maxKey = key;
-			nodeArr[count] = node;
+			nodeArr[length] = node;
 			if (bindings == null)
 			{
 				if (sharedBinding == null)
@@ -86,14 +86,14 @@ public class OrderedXQLResult extends XQLResult
 				else if (sharedBinding != binding)
 				{
 					expandBindings();
-					bindings[count] = binding;
+					bindings[length] = binding;
 				}
 			}
 			else
 			{
-				bindings[count] = binding;
+				bindings[length] = binding;
 			}
-			valarry[count++] = obj;
+			valarry[length++] = obj;
 			return;
 		}
 
@@ -103,7 +103,7 @@ public class OrderedXQLResult extends XQLResult
 		// An ascending key cannot belong before the previous insertion point, so the search starts
 		// there.
 		if (key >= prevKey) i = insertPos;
-		int j = count - 1;
+		int j = length - 1;
 
 		int k = 0;
 		int l = key;
@@ -136,7 +136,7 @@ public class OrderedXQLResult extends XQLResult
 					insertPos = k < 0 ? 0 : k;
 					// After this scan k is just past the equal nodes, so the new entry follows
 					// them.
-					for (k = mid + 1; k < count && nodeArr[k].equals(node); k++)
+					for (k = mid + 1; k < length && nodeArr[k].equals(node); k++)
 						if (valarry[k].equals(obj)) return;
 
 					break;
@@ -148,9 +148,9 @@ public class OrderedXQLResult extends XQLResult
 		}
 
 		// count is raised first so that count - (k + 1) covers old entries k to count - 1.
-		count++;
-		System.arraycopy(valarry, k, valarry, k + 1, count - (k + 1));
-		System.arraycopy(nodeArr, k, nodeArr, k + 1, count - (k + 1));
+		length++;
+		System.arraycopy(valarry, k, valarry, k + 1, length - (k + 1));
+		System.arraycopy(nodeArr, k, nodeArr, k + 1, length - (k + 1));
 		// One binding shared by every entry is kept until a different one arrives; after that
 		// bindings are stored per entry.
 		if (bindings == null)
@@ -160,13 +160,13 @@ public class OrderedXQLResult extends XQLResult
 			else if (sharedBinding != binding)
 			{
 				expandBindings();
-				System.arraycopy(bindings, k, bindings, k + 1, count - (k + 1));
+				System.arraycopy(bindings, k, bindings, k + 1, length - (k + 1));
 				bindings[k] = binding;
 			}
 		}
 		else
 		{
-			System.arraycopy(bindings, k, bindings, k + 1, count - (k + 1));
+			System.arraycopy(bindings, k, bindings, k + 1, length - (k + 1));
 			bindings[k] = binding;
 		}
 		valarry[k] = obj;
@@ -181,12 +181,12 @@ public class OrderedXQLResult extends XQLResult
 
 	public final int indexOf(Node node, Object o)
 	{
-		Node[] nodeArr = nodes;
+		Node[] nodeArr = sources;
 		Object[] valarry = values;
 		// Below 8 entries a linear scan is used, with no document-order lookups.
-		if (count < 8)
+		if (length < 8)
 		{
-			for (int i = 0; i < count; i++)
+			for (int i = 0; i < length; i++)
 				if (nodeArr[i].equals(node) && valarry[i].equals(o)) return i;
 			return -1;
 		}
@@ -194,7 +194,7 @@ public class OrderedXQLResult extends XQLResult
 		XQLQuery q = query;
 		int j = q.documentOrder(node);
 		int k = 0;
-		int l = count - 1;
+		int l = length - 1;
 		if (l < 0) return -1;
 		while (k <= l)
 		{
@@ -215,7 +215,7 @@ public class OrderedXQLResult extends XQLResult
 				}
 
 				i1 = start + 1;
-				while (i1 < count && nodeArr[i1].equals(node)){
+				while (i1 < length && nodeArr[i1].equals(node)){
 					if (valarry[i1].equals(o)) return i1;
 					i1++;
 				}

@@ -227,7 +227,7 @@ public class XQL {
                     // With a name, only the nearest ancestor whose node name is exactly that name
                     // is returned.
                     if ( f instanceof String ) {
-                        obj = e.items[pos];
+                        obj = e.values[pos];
                         if ( obj instanceof Node ) {
                             Node n2;
                             VarBinding binding = e.getBinding(pos);
@@ -246,7 +246,7 @@ public class XQL {
                         return null;
 
                     } else if ( f instanceof XQLExpression ) {
-                        obj = e.items[pos];
+                        obj = e.values[pos];
                         if ( obj instanceof Node ) {
                             Node n2;
                             VarBinding binding = e.getBinding(pos);
@@ -282,7 +282,7 @@ public class XQL {
                     if ( pos >= e.length ) {
                         return null;
                     }
-                    Object obj = e.items[pos];
+                    Object obj = e.values[pos];
                     if ( obj instanceof Node ) {
                         // getAttributes is null for nodes other than elements, and those give
                         // null. Without an argument all attributes are returned. With an argument,
@@ -317,7 +317,7 @@ public class XQL {
                     if ( pos >= e.length ) {
                         return null;
                     }
-                    Object obj = e.items[pos];
+                    Object obj = e.values[pos];
                     if ( obj instanceof Node ) {
                         Node child = ((Node)obj).getFirstChild();
                         XQLResult result = new XQLResult();
@@ -355,7 +355,7 @@ public class XQL {
                     if ( pos >= e.length ) {
                         return null;
                     }
-                    Object obj = e.items[pos];
+                    Object obj = e.values[pos];
                     if ( obj instanceof Node ) {
                         Node child = ((Node)obj).getFirstChild();
                         XQLResult result = new XQLResult();
@@ -379,7 +379,7 @@ public class XQL {
                     if ( pos >= e.length ) {
                         return null;
                     }
-                    Object obj = e.items[pos];
+                    Object obj = e.values[pos];
                     if ( obj instanceof Node ) {
                         if ( args.length == 0 ) {
                             Node child = ((Node)obj).getFirstChild();
@@ -440,7 +440,7 @@ public class XQL {
                     if ( pos >= e.length ) {
                         return null;
                     }
-                    Object obj = e.items[pos];
+                    Object obj = e.values[pos];
                     if ( obj instanceof Node ) {
                         Node child = ((Node)obj).getFirstChild();
                         VarBinding binding = e.getBinding(pos);
@@ -465,7 +465,7 @@ public class XQL {
                     if ( pos >= e.length ) {
                         return null;
                     }
-                    Object obj = e.items[pos];
+                    Object obj = e.values[pos];
                     if ( obj instanceof Node ) {
                         Node child = ((Node)obj).getFirstChild();
                         VarBinding binding = e.getBinding(pos);
@@ -490,7 +490,7 @@ public class XQL {
                     if ( pos >= e.length ) {
                         return null;
                     }
-                    return text(e.items[pos]);
+                    return text(e.values[pos]);
                 }
             });
 
@@ -501,7 +501,7 @@ public class XQL {
                     if ( pos >= e.length ) {
                         return null;
                     }
-                    return value(e.items[pos]);
+                    return value(e.values[pos]);
                 }
             });
 
@@ -512,7 +512,7 @@ public class XQL {
                     if ( pos >= e.length ) {
                         return null;
                     }
-                    Object obj = e.items[pos];
+                    Object obj = e.values[pos];
                     if ( obj instanceof Element || obj instanceof Attr ) {
                         return ((Node)obj).getNodeName();
                     }
@@ -527,7 +527,7 @@ public class XQL {
                     if ( pos >= e.length ) {
                         return null;
                     }
-                    return rawText(e.items[pos]);
+                    return rawText(e.values[pos]);
                 }
             });
 
@@ -644,7 +644,7 @@ public class XQL {
                     if ( pos >= e.length ) {
                         return null;
                     }
-                    Object obj = e.items[pos];
+                    Object obj = e.values[pos];
                     short type;
                     if ( obj instanceof Node ) {
                         type = ((Node)obj).getNodeType();
@@ -687,7 +687,7 @@ public class XQL {
                     if ( pos >= e.length ) {
                         return null;
                     }
-                    Object obj = e.items[pos];
+                    Object obj = e.values[pos];
                     short type;
                     if ( obj instanceof Node ) {
                         type = ((Node)obj).getNodeType();
@@ -991,8 +991,8 @@ public class XQL {
                         return null;
                     }
                     String s = null;
-                    if ( e.items[pos] instanceof Node ) {
-                        s = getBaseURL((Node)e.items[pos]);
+                    if ( e.values[pos] instanceof Node ) {
+                        s = getBaseURL((Node)e.values[pos]);
                     }
                     // Non-nodes and nodes without a base URL give "" rather than null.
                     return s != null ? s : "";
@@ -1021,7 +1021,7 @@ public class XQL {
                     // Duplicates are decided by raw text, so whitespace differences count. The
                     // first occurrence is kept, and order is preserved.
                     for( int i=0; i<arg.length; i++ ) {
-                        Object item = arg.items[i];
+                        Object item = arg.values[i];
                         String s = rawText(item);
                         if ( found.get(s) == null ) {
                             found.put(s, "");
@@ -1223,7 +1223,7 @@ public class XQL {
                     // eval and get contents of all arguments
                     OrderedXQLResult[] exps = new OrderedXQLResult[len];
                     for( int i=0; i<len; i++ ) {
-                        exps[i] = new OrderedXQLResult(onceCache);
+                        exps[i] = new OrderedXQLResult(getXQLQuery());
                         ((XQLExpression)args[i]).eval(pos,e,exps[i]);
                         // Non-node items are dropped so that the (Node) casts on items of exps
                         // below always hold.
@@ -1340,7 +1340,7 @@ public class XQL {
                     // eval and get contents of all arguments
                     OrderedXQLResult[] exps = new OrderedXQLResult[len];
                     for( int i=0; i<len; i++ ) {
-                        exps[i] = new OrderedXQLResult(onceCache);
+                        exps[i] = new OrderedXQLResult(getXQLQuery());
                         ((XQLExpression)args[i+1]).eval(pos,e,exps[i]);
                         exps[i].removeNonNodeItems();
                     }
@@ -1441,7 +1441,7 @@ public class XQL {
 
                     XQLResult res = new XQLResult();
                     XQLResult elem1 = new XQLResult();
-                    OrderedXQLResult elem2 = new  OrderedXQLResult(onceCache);
+                    OrderedXQLResult elem2 = new OrderedXQLResult(getXQLQuery());
                     Node nex = null;
                     Node nex2;
                     int k, l;
@@ -1458,7 +1458,7 @@ public class XQL {
                     OrderedXQLResult inBetweens = null;
                     k = elem1.getLength(); 
                     if ( len == 3 ) {
-                        inBetweens = new OrderedXQLResult(onceCache);
+                        inBetweens = new OrderedXQLResult(getXQLQuery());
                         ((XQLExpression)args[1]).eval(pos, e, inBetweens);
                     }
                     for( int j=0; j < k; ) {
@@ -1545,7 +1545,7 @@ public class XQL {
 
                     XQLResult res = new XQLResult();
                     XQLResult elem1 = new XQLResult();
-                    OrderedXQLResult elem2 = new  OrderedXQLResult(onceCache);
+                    OrderedXQLResult elem2 = new OrderedXQLResult(getXQLQuery());
                     Node nex, nex2;
                     int k, l;
 
@@ -1561,7 +1561,7 @@ public class XQL {
                     OrderedXQLResult inBetweens = null;
                     k = elem1.getLength(); 
                     if ( len == 3 ) {
-                        inBetweens = new OrderedXQLResult(onceCache);
+                        inBetweens = new OrderedXQLResult(getXQLQuery());
                         ((XQLExpression)args[2]).eval(pos, e, inBetweens);
                     }
                     for( int j=0; j < k; ) {
@@ -1914,7 +1914,7 @@ public class XQL {
                     // Substitution runs on the trimmed text of the item. The result is a single
                     // String item that keeps the item's source node and binding. Arguments after
                     // the second are ignored.
-                    String s = text(e.items[pos]);
+                    String s = text(e.values[pos]);
                     Node node = e.sources[pos];
                     VarBinding binding = e.getBinding(pos);
                     XQLResult result = new XQLResult();
@@ -1956,7 +1956,7 @@ public class XQL {
                             return null;
                         }
                     }
-                    String s = text(e.items[pos]);
+                    String s = text(e.values[pos]);
                     Node node = e.sources[pos];
                     VarBinding binding = e.getBinding(pos);
                     XQLResult result = new XQLResult();
@@ -2128,10 +2128,6 @@ public class XQL {
     }
 
 
-    /**
-     * onceCache is also handed to every OrderedXQLResult built here, so clearing it affects those
-     * too.
-     */
     static public void clearCache() {
         onceCache.clear();
         XQLSource.clearCache();

@@ -30,7 +30,7 @@ public abstract class XQLExpression
 
 	void evalAll(XQLResult xqlresult, XQLResult xqlresult1)
 	{
-		int i = xqlresult.count;
+		int i = xqlresult.length;
 		for (int j = 0; j < i; j++)
 			eval(j, xqlresult, xqlresult1);
 
@@ -55,7 +55,7 @@ public abstract class XQLExpression
 	 */
 	public final boolean match(XQLResult xqlresult)
 	{
-		int i = xqlresult.count;
+		int i = xqlresult.length;
 		for (int j = 0; j < i; j++)
 			if (matchItem(j, xqlresult))
 				return true;
