@@ -1206,9 +1206,10 @@ public class XQL {
         functions.put( "sequence" , 
             new XQLCollectionFunction() {
                 // Finds runs of adjacent siblings that start at a node of the first argument. Each
-                // run is that node plus its next len-1 siblings, and siblings of any node type
-                // count, so whitespace text between elements takes a slot in the run. At least two
-                // arguments are needed, and every one must be an expression.
+                // run is that node plus its next len-1 siblings, the j-th of which must be an item
+                // of argument j; siblings of any node type count, so whitespace text between
+                // elements takes a slot in the run. At least two arguments are needed, and every
+                // one must be an expression.
                 public XQLResult call( int pos, XQLResult e, Object[] args ) {
                     int len;
                     if ( pos >= e.length || (len = args.length) < 2 ) {
@@ -1277,14 +1278,18 @@ public class XQL {
                         int j;
                         for( j=1; j < len; j++ ) {
                            nex = heads[j];
+                           // heads[j] is set again only when found, so the run is complete only
+                           // if every head is an item of its own argument.
+                           heads[j] = null;
                            int n = exps[j].getLength();
                            // The search in exps[j] starts at pos_s[j], so items found for an
                            // earlier run are not looked at again.
                            for( int l=pos_s[j]; l < n; l++ ) {
                                nex2 = (Node)exps[j].getItem(l);
                                if ( (nex2 == nex || nex2.equals(nex)) ) {
+                                   heads[j] = nex;
                                    npos_s[j] = l;
-                                   binds[j] = exp0.getBinding(l);
+                                   binds[j] = exps[j].getBinding(l);
                                    break;
                                }
                            }
@@ -1384,10 +1389,12 @@ public class XQL {
                         int j;
                         for( j=1; j < len; j++ ) {
                            nex = heads[j];
+                           heads[j] = null;
                            int n = exps[j].getLength();
                            for( int l=pos_s[j]; l < n; l++ ) {
                                nex2 = (Node)exps[j].getItem(l);
                                if ( (nex2 == nex || nex2.equals(nex)) ) {
+                                   heads[j] = nex;
                                    npos_s[j] = l;
                                    break;
                                }

@@ -204,6 +204,17 @@ public class XQLQueryTest
 	}
 
 	@Test
+	public void sequencesKeepOnlyRunsWhoseSiblingsAreInTheirArguments() throws Exception
+	{
+		Document doc = parse("<doc><h>A</h><p>1</p><h>B</h><x>no</x><h>C</h><p>2</p></doc>");
+		assertEquals("A|1|C|2", query("/doc!sequence(h, p)", doc));
+		XQLResult groups = XQL.execute("/doc!grouped-sequence('g', h, p)", doc);
+		assertEquals(2, groups.getLength());
+		assertEquals("<g><h>A</h><p>1</p></g>|<g><h>C</h><p>2</p></g>", serialize(groups.getItem(0)) + "|" + serialize(groups.getItem(1)));
+		assertEquals("A-A|-1|C-C|-2", query("/doc!sequence(h[$v := .], p)!concat($v, '-', .)", doc));
+	}
+
+	@Test
 	public void onceKeepsItsFirstResultUntilClearCache() throws Exception
 	{
 		XQLQuery q = new XQLQuery("once(//title)");
