@@ -195,15 +195,15 @@ public class ExpressionFactory {
 	}
 
 	/**
-	 * "*" matches any element child, and "p:*" becomes a prefix step whose stored prefix drops the
-	 * trailing two characters, e.g. "ns:*" gives "ns". Any other name is matched exactly.
+	 * "*" matches any element child, and "p:*" becomes a prefix step whose stored prefix drops only
+	 * the trailing "*", e.g. "ns:*" gives "ns:". Any other name is matched exactly.
 	 */
 	public static XQLExpression createStep(XQLQuery q, String name) {
 		if (name.equals("*")) {
 			return new ExpressionFactory.ChildWildcardExpression(q);
 		}
 		if (name.endsWith(":*")) {
-			return new ExpressionFactory.ChildPrefixExpression(q, name.substring(0, name.length() - 2));
+			return new ExpressionFactory.ChildPrefixExpression(q, name.substring(0, name.length() - 1));
 		}
 		return new ExpressionFactory.ChildNameExpression(q, name);
 	}
@@ -1120,7 +1120,7 @@ public class ExpressionFactory {
 				VarBinding vs = p.getBinding(i);
 				for (; child != null; child = child.getNextSibling()) {
 					if (child.getNodeType() == 1) {
-						// The prefix test is a plain startsWith on the qualified node name.
+						// The prefix test is a plain startsWith of "p:" on the qualified node name.
 						if (child.getNodeName().startsWith(this.prefix)) {
 							r.add(child, child, vs);
 						}

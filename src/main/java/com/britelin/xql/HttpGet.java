@@ -290,7 +290,9 @@ public class HttpGet extends XQLCollectionFunction {
               if ( count==lastByteCount[f] ) {
                 if ( now-lastByteTime[f] > timeoutMillis ) {
                   synchronized (fetcher) {
+                    if ( fetcher.done ) continue; // finished meanwhile
                     fetcher.fail("TIMEOUT");
+                    fetcher.timedOut=true;
                     UrlFetcher.releaseSlot();
                     UrlFetcher.release(fetcher.url);
                   }
@@ -347,6 +349,7 @@ public class HttpGet extends XQLCollectionFunction {
 
     boolean done;
     boolean connecting;
+    boolean timedOut; // the watchdog failed it and released its slot and URL
 
     boolean hasPost; // true when POSTing params
     Hashtable params; // present if POST
@@ -396,7 +399,9 @@ public class HttpGet extends XQLCollectionFunction {
       if ( waiter != null ) {
         try {
           synchronized (waiter) {
-            waiter.wait();
+            while ( waiter.wakeups==0 )
+              waiter.wait();
+            waiter.wakeups--;
           }
         }
         catch (Exception ex) { } // just to be sure
@@ -410,6 +415,7 @@ public class HttpGet extends XQLCollectionFunction {
         if ( waiter != null&&waiter.waiting > 0 ) {
           waiter.waiting--;
           synchronized (waiter) {
+            waiter.wakeups++;
             waiter.notify();
           }
         }
@@ -502,6 +508,9 @@ public class HttpGet extends XQLCollectionFunction {
           fail(("FAILED: "+url.toString()+"(Can't open connection)"));
         }
 
+        synchronized (this) {
+          if ( timedOut ) return; // the watchdog released both already
+        }
         releaseSlot(); // we're done
 
         requestCount++;
@@ -653,6 +662,7 @@ public class HttpGet extends XQLCollectionFunction {
 
     // stores a loaded document in the results
     synchronized void deliver(Node doc,Node node) {
+      if ( timedOut ) return; // too late: the result was failed already
       if ( node != null ) {
         owner.setBaseURL(doc,url.toString()); // remember for future HttpGets
         result.set(index,doc,node);
@@ -675,6 +685,7 @@ public class HttpGet extends XQLCollectionFunction {
     // keeps number of threads waiting on a URL
     static class WaitCounter {
       int waiting=0;
+      int wakeups=0; // releases not yet taken by a waiter
       public String toString() {
         return "waiting="+waiting;
       }

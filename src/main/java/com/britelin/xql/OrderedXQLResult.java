@@ -52,6 +52,7 @@ public class OrderedXQLResult extends XQLResult
 			else
 			{
 				bindings = x.bindings;
+				sharedBinding = x.sharedBinding;
 			}
 			this.length = size;
 			maxKey 	  = xor.maxKey;
@@ -134,6 +135,7 @@ public class OrderedXQLResult extends XQLResult
 						if (valarry[k].equals(obj)) return;
 
 					insertPos = k < 0 ? 0 : k;
+					prevKey = cc;
 					// After this scan k is just past the equal nodes, so the new entry follows
 					// them.
 					for (k = mid + 1; k < length && nodeArr[k].equals(node); k++)

@@ -1876,6 +1876,7 @@ public class XQL {
                           // The extra flag bit is added to every pattern built in this class.
                           re = new RE( p, flags|4);
                         } catch (Exception e) {
+                            p = null; // compile again next time, not reuse a stale or null re
                             return false;
                         }
                     }

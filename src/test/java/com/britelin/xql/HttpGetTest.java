@@ -1,6 +1,7 @@
 package com.britelin.xql;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -9,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -205,5 +207,25 @@ public class HttpGetTest {
   @Test(timeout=20000)
   public void nonHttpUrlFails() throws Exception {
     assertEquals(0,XQL.execute("docref('file:///nonexistent/x.xml')/*",context("<x/>")).getLength());
+  }
+
+  // a release that came before the waiting fetcher reached wait() was lost,
+  // and that fetcher waited for ever
+  @Test(timeout=20000)
+  public void releaseBeforeWaitWakesTheNextFetcher() throws Exception {
+    URL url=new URL(base+"/a.xml");
+    HttpGet.UrlFetcher.acquire(url);
+    Object waiter=HttpGet.UrlFetcher.lockTable.get(url.toString());
+    Thread next=new Thread(() -> HttpGet.UrlFetcher.acquire(url));
+    next.setDaemon(true);
+    synchronized (waiter) { // next counts itself, then is held before wait()
+      next.start();
+      while ( next.getState()!=Thread.State.BLOCKED )
+        Thread.sleep(10);
+      HttpGet.UrlFetcher.release(url);
+    }
+    next.join(5000);
+    assertFalse("next fetcher still waiting",next.isAlive());
+    HttpGet.UrlFetcher.release(url);
   }
 }

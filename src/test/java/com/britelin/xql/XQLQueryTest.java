@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 public class XQLQueryTest
 {
@@ -62,6 +63,7 @@ public class XQLQueryTest
 		assertEquals("XML Nutshell", query("//book[author = 'Means']/title", doc));
 		assertEquals("b2|b3", query("//book[price < 30]/@id", doc));
 		assertEquals("Nobody", query("//book[@id = 'b3']/author", doc));
+		assertEquals("1", query("/r/ns:*", parse("<r xmlns:ns='urn:a' xmlns:nsx='urn:b'><ns:a>1</ns:a><nsx:b>2</nsx:b><nsb>3</nsb></r>")));
 	}
 
 	@Test
@@ -187,6 +189,8 @@ public class XQLQueryTest
 		assertEquals("Learning XML", query("//title[. $iregmatch$ 'xml$']", doc));
 		assertEquals("Learning Y|Y Nutshell", query("//title!regSubst('XML', 'Y')", doc));
 		assertEquals("L|XML|XML|N", query("//title!regMatch('[A-Z]+')", doc));
+		// A pattern that does not compile matches nothing, not even through the one compiled before.
+		assertEquals("", query("//title[. $regmatch$ '(']", doc));
 	}
 
 	@Test
@@ -233,6 +237,26 @@ public class XQLQueryTest
 		assertEquals("Harold|Means", query("//book[$t := title]/author[$t = 'XML Nutshell']", doc));
 		assertEquals("Learning XML:Ray|XML Nutshell:Harold|XML Nutshell:Means|:Nobody",
 				query("//book[$t := title]/author!concat($t, ':', .)", doc));
+		// A union hands its ordered result, with the one binding all items share, to the next step.
+		assertEquals("b1:Learning XML|b1:XML Nutshell", query("(/library[$v := book[0]/@id]/book | /none)/title!concat($v, ':', .)", doc));
+	}
+
+	@Test
+	public void orderedResultStaysInDocumentOrderAfterADuplicate() throws Exception
+	{
+		NodeList n = parse("<r><n0/><n1/><n2/><n3/><n4/><n5/><n6/><n7/></r>").getDocumentElement().getChildNodes();
+		OrderedXQLResult r = new OrderedXQLResult(new XQLQuery("."));
+		for (int i : new int[] { 3, 2, 5, 6 })
+			r.add(n.item(i), n.item(i), null);
+		r.add(n.item(7), "x", null);
+		r.add(n.item(7), "y", null);
+		r.add(n.item(1), n.item(1), null);
+		r.add(n.item(7), "y", null); // a duplicate, found after the first entry of its node
+		r.add(n.item(4), n.item(4), null);
+		StringBuilder s = new StringBuilder();
+		for (int i = 0; i < r.getLength(); i++)
+			s.append(r.getSource(i).getNodeName());
+		assertEquals("n1n2n3n4n5n6n7n7", s.toString());
 	}
 
 	@Test
