@@ -3,15 +3,15 @@ package com.britelin.xql;
 public abstract class XQLCollectionFunction extends XQLInvocation
 {
 
-	public abstract XQLResult call(int i, XQLResult xqlresult, Object aobj[]);
+	public abstract XQLResult call(int pos, XQLResult context, Object[] args);
 
 	/**
 	 * Synchronized so that another thread cannot replace ref during the call.
 	 */
-	final synchronized XQLResult call(int i, XQLResult xqlresult, Object aobj[], XQLExpression t)
+	final synchronized XQLResult call(int pos, XQLResult context, Object[] args, XQLExpression ref)
 	{
-		ref = t;
-		return call(i, xqlresult, aobj);
+		this.ref = ref;
+		return call(pos, context, args);
 	}
 	
 }

@@ -20,48 +20,48 @@ public abstract class XQLExpression
 	/**
 	 * Clears useEval, so effectiveBoolean falls back to matchItem.
 	 */
-	void setOrder(long l)
+	void setOrder(long flag)
 	{
 		useEval = false;
-		order = l;
+		order = flag;
 	}
 
-	public abstract void eval(int i, XQLResult xqlresult, XQLResult xqlresult1);
+	public abstract void eval(int i, XQLResult refs, XQLResult results);
 
-	void evalAll(XQLResult xqlresult, XQLResult xqlresult1)
+	void evalAll(XQLResult refs, XQLResult results)
 	{
-		int i = xqlresult.length;
-		for (int j = 0; j < i; j++)
-			eval(j, xqlresult, xqlresult1);
+		int n = refs.length;
+		for (int j = 0; j < n; j++)
+			eval(j, refs, results);
 
 	}
 
-	final boolean effectiveBoolean(int i, XQLResult xqlresult)
+	final boolean effectiveBoolean(int i, XQLResult refs)
 	{
 		if (useEval)
 		{
 			// Evaluates into a scratch result and takes its boolean value.
-			XQLResult xqlresult1 = new XQLResult();
-			eval(i, xqlresult, xqlresult1);
-			return xqlresult1.toBoolean();
+			XQLResult results = new XQLResult();
+			eval(i, refs, results);
+			return results.toBoolean();
 		} else
 		{
-			return matchItem(i, xqlresult);
+			return matchItem(i, refs);
 		}
 	}
 
 	/**
 	 * True if any item matches. An empty input gives false.
 	 */
-	public final boolean match(XQLResult xqlresult)
+	public final boolean match(XQLResult refs)
 	{
-		int i = xqlresult.length;
-		for (int j = 0; j < i; j++)
-			if (matchItem(j, xqlresult))
+		int n = refs.length;
+		for (int j = 0; j < n; j++)
+			if (matchItem(j, refs))
 				return true;
 
 		return false;
 	}
 
-	abstract boolean matchItem(int i, XQLResult xqlresult);
+	abstract boolean matchItem(int i, XQLResult refs);
 }

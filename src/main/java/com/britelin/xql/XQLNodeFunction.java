@@ -3,14 +3,14 @@ package com.britelin.xql;
 public abstract class XQLNodeFunction extends XQLInvocation
 {
 
-	public abstract Object call(int i, XQLResult xqlresult, Object aobj[]);
+	public abstract Object call(int pos, XQLResult context, Object[] args);
 
 	/**
 	 * Synchronized so that another thread cannot replace ref during the call.
 	 */
-	final synchronized Object call(int i, XQLResult xqlresult, Object aobj[], XQLExpression t)
+	final synchronized Object call(int pos, XQLResult context, Object[] args, XQLExpression ref)
 	{
-		ref = t;
-		return call(i, xqlresult, aobj);
+		this.ref = ref;
+		return call(pos, context, args);
 	}
 }
