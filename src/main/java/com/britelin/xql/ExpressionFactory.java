@@ -11,92 +11,92 @@ import org.w3c.dom.Node;
  */
 public class ExpressionFactory {
 
-	public static XQLExpression createOr(XQLQuery q, XQLExpression p, XQLExpression q0) {
-		return new OrExpression(q, p, q0);
+	public static XQLExpression createOr(XQLQuery q, XQLExpression left, XQLExpression right) {
+		return new OrExpression(q, left, right);
 	}
 	
-	public static XQLExpression createAnd(XQLQuery q, XQLExpression p, XQLExpression q0) {
-		return new AndExpression(q, p, q0);
+	public static XQLExpression createAnd(XQLQuery q, XQLExpression left, XQLExpression right) {
+		return new AndExpression(q, left, right);
 	}
 	
-	public static XQLExpression createNot(XQLQuery q, XQLExpression p) {
-		return new NotExpression(q, p);
+	public static XQLExpression createNot(XQLQuery q, XQLExpression operand) {
+		return new NotExpression(q, operand);
 	}
 	
-	public static XQLExpression createUnion(XQLQuery q, XQLExpression p, XQLExpression q0) {
-		return new UnionExpression(q, p, q0);
+	public static XQLExpression createUnion(XQLQuery q, XQLExpression left, XQLExpression right) {
+		return new UnionExpression(q, left, right);
 	}
 
-	public static XQLExpression createIntersect(XQLQuery q, XQLExpression p, XQLExpression q0) {
-		return new IntersectExpression(q, p, q0);
+	public static XQLExpression createIntersect(XQLQuery q, XQLExpression left, XQLExpression right) {
+		return new IntersectExpression(q, left, right);
 	}
 	
-	public static XQLExpression createPath(XQLQuery q, XQLExpression p, XQLExpression q0, boolean descendant) {
-		return new PathExpression(q, p, q0, descendant);
+	public static XQLExpression createPath(XQLQuery q, XQLExpression start, XQLExpression step, boolean descendant) {
+		return new PathExpression(q, start, step, descendant);
 	}
 
-	public static XQLExpression createDescendantRoot(XQLQuery q, XQLExpression p, boolean descendant) {
-		return new ExpressionFactory.DescendantRootExpression(q, p, descendant);
+	public static XQLExpression createDescendantRoot(XQLQuery q, XQLExpression step, boolean descendant) {
+		return new DescendantRootExpression(q, step, descendant);
 	}
 
 	public static XQLExpression createRoot(XQLQuery q) {
-		return new ExpressionFactory.RootExpression(q);
+		return new RootExpression(q);
 	}
 	
 	public static XQLExpression createSelf(XQLQuery q) {
-		return new ExpressionFactory.SelfExpression(q);
+		return new SelfExpression(q);
 	}
 
 	public static XQLExpression createChildNamed(XQLQuery q, String name) {
-		return new ExpressionFactory.ChildNameExpression(q, name);
+		return new ChildNameExpression(q, name);
 	}
 
 	public static XQLExpression createChildPrefix(XQLQuery q, String name) {
-		return new ExpressionFactory.ChildPrefixExpression(q, name);
+		return new ChildPrefixExpression(q, name);
 	}
 
 	public static XQLExpression createChildWildcard(XQLQuery q) {
-		return new ExpressionFactory.ChildWildcardExpression(q);
+		return new ChildWildcardExpression(q);
 	}
 	
 	public static XQLExpression createAttribute(XQLQuery q, String name) {
-		return new ExpressionFactory.AttributeExpression(q, name);
+		return new AttributeExpression(q, name);
 	}
 	
 	public static XQLExpression createAttributeWildcard(XQLQuery q) {
-		return new ExpressionFactory.AttributeWildcardExpression(q);
+		return new AttributeWildcardExpression(q);
 	}
 
-	public static XQLExpression createComparison(XQLQuery q, XQLExpression p, XQLRelationship r, Object v) {
-		return new ExpressionFactory.ComparisonExpression(q, p, r, v);
+	public static XQLExpression createComparison(XQLQuery q, XQLExpression left, XQLRelationship relation, Object right) {
+		return new ComparisonExpression(q, left, relation, right);
 	}
 
-	public static XQLExpression createAllComparison(XQLQuery q, XQLExpression p, XQLRelationship r, Object v) {
-		return new ExpressionFactory.AllComparisonExpression(q, p, r, v);
+	public static XQLExpression createAllComparison(XQLQuery q, XQLExpression left, XQLRelationship relation, Object right) {
+		return new AllComparisonExpression(q, left, relation, right);
 	}
 	
-	public static XQLExpression createFilter(XQLQuery q, XQLExpression p, XQLExpression q0) {
-		return new ExpressionFactory.FilterExpression(q, p, q0);
+	public static XQLExpression createFilter(XQLQuery q, XQLExpression source, XQLExpression predicate) {
+		return new FilterExpression(q, source, predicate);
 	}
 
-	public static XQLExpression createBlock(XQLQuery q, XQLExpression p, Vector v, String c) {
-		return new ExpressionFactory.BlockExpression(q, p, v, c);
+	public static XQLExpression createBlock(XQLQuery q, XQLExpression source, Vector expressions, String key) {
+		return new BlockExpression(q, source, expressions, key);
 	}
 
-	public static XQLExpression createPredicate(XQLQuery q, XQLExpression p, XQLExpression q0, String v) {
-		return new ExpressionFactory.PredicateExpression(q, p, q0, v);
+	public static XQLExpression createPredicate(XQLQuery q, XQLExpression source, XQLExpression predicate, String variableName) {
+		return new PredicateExpression(q, source, predicate, variableName);
 	}
 
-	public static XQLExpression createVariable(XQLQuery q, String v) {
-		return new ExpressionFactory.VariableExpression(q, v);
+	public static XQLExpression createVariable(XQLQuery q, String variableName) {
+		return new VariableExpression(q, variableName);
 	}
 	
-	public static XQLExpression createOptional(XQLQuery q, XQLExpression p, boolean required) {
-		return new ExpressionFactory.OptionalExpression(q, p, required);
+	public static XQLExpression createOptional(XQLQuery q, XQLExpression operand, boolean required) {
+		return new OptionalExpression(q, operand, required);
 	}
 	
-	public static XQLExpression createFollowingSibling(XQLQuery q, XQLExpression p, XQLExpression q0, boolean immediate) {
-		return new ExpressionFactory.FollowingSiblingExpression(q, p, q0, immediate);
+	public static XQLExpression createFollowingSibling(XQLQuery q, XQLExpression left, XQLExpression right, boolean immediate) {
+		return new FollowingSiblingExpression(q, left, right, immediate);
 	}
 
 	/**
@@ -120,9 +120,9 @@ public class ExpressionFactory {
 		// when the anonymous instance is built, so a function of neither kind fails here with a
 		// ClassCastException.
 		if (fun instanceof XQLCollectionFunction) {
-			return new com.britelin.xql.CollectionFunctionExpression(query, args, name, fun, fex);
+			return new CollectionFunctionExpression(query, args, name, fun, fex);
 		} else {
-			return new ExpressionFactory.FunctionCall(query, args, name) {
+			return new FunctionCall(query, args, name) {
 				XQLNodeFunction nodeFunction = (XQLNodeFunction) fun;
 
 				// Without fex the function runs on the context item. With fex it runs once per
@@ -183,15 +183,15 @@ public class ExpressionFactory {
 	 * With all set, every left value must satisfy the relation; otherwise a single one is enough.
 	 * An unknown comparator name throws here.
 	 */
-	public static XQLExpression createComparisonByName(XQLQuery q, XQLExpression p, String name, Object v, boolean all) {
+	public static XQLExpression createComparisonByName(XQLQuery q, XQLExpression left, String name, Object right, boolean all) {
 		XQLRelationship r = XQL.findRelationship(name);
 		if (r == null) {
 			throw new XQLException("Comparator '" + name + "' not defined!");
 		}
 		if (all) {
-			return new ExpressionFactory.AllComparisonExpression(q, p, r, v);
+			return new AllComparisonExpression(q, left, r, right);
 		}
-		return new ExpressionFactory.ComparisonExpression(q, p, r, v);
+		return new ComparisonExpression(q, left, r, right);
 	}
 
 	/**
@@ -200,19 +200,19 @@ public class ExpressionFactory {
 	 */
 	public static XQLExpression createStep(XQLQuery q, String name) {
 		if (name.equals("*")) {
-			return new ExpressionFactory.ChildWildcardExpression(q);
+			return new ChildWildcardExpression(q);
 		}
 		if (name.endsWith(":*")) {
-			return new ExpressionFactory.ChildPrefixExpression(q, name.substring(0, name.length() - 1));
+			return new ChildPrefixExpression(q, name.substring(0, name.length() - 1));
 		}
-		return new ExpressionFactory.ChildNameExpression(q, name);
+		return new ChildNameExpression(q, name);
 	}
 
 	public static XQLExpression createAttributeStep(XQLQuery q, String name) {
 		if (name.equals("*")) {
-			return new ExpressionFactory.AttributeWildcardExpression(q);
+			return new AttributeWildcardExpression(q);
 		}
-		return new ExpressionFactory.AttributeExpression(q, name);
+		return new AttributeExpression(q, name);
 	}
 
 	
@@ -379,7 +379,7 @@ public class ExpressionFactory {
 
 		/**
 		 * Every node in the operand's result is recorded in query.optionalMarks with the flag
-		 * before it is passed through. Attribute nodes (DOM type 2) are passed through unmarked.
+		 * before it is passed through. Attribute nodes are passed through unmarked.
 		 */
 		public void eval(int i, XQLResult refs, XQLResult results) {
 			XQLResult local = new XQLResult();
@@ -389,7 +389,7 @@ public class ExpressionFactory {
 				// exception is discarded.
 				try {
 					Node node = (Node) local.values[j];
-					if (node.getNodeType() != 2) {
+					if (node.getNodeType() != Node.ATTRIBUTE_NODE) {
 						this.query.optionalMarks.add(node, this.flag, null);
 					}
 					results.add(j, local);
@@ -545,13 +545,13 @@ public class ExpressionFactory {
 		String key;
 		XQLExpression source;
 
-		public BlockExpression(XQLQuery query, XQLExpression source, Vector vs, String key) {
+		public BlockExpression(XQLQuery query, XQLExpression source, Vector expressions, String key) {
 			super(query);
 			this.source = source;
 			// The vector is copied into an array, so later changes to it do not reach this node.
 			// An element that is not an XQLExpression makes copyInto throw.
-			this.expressions = new XQLExpression[vs.size()];
-			vs.copyInto(this.expressions);
+			this.expressions = new XQLExpression[expressions.size()];
+			expressions.copyInto(this.expressions);
 			this.key = key;
 		}
 
@@ -600,10 +600,10 @@ public class ExpressionFactory {
 		XQLExpression source;
 		XQLExpression predicate;
 
-		FilterExpression(XQLQuery query, XQLExpression p, XQLExpression r) {
+		FilterExpression(XQLQuery query, XQLExpression source, XQLExpression predicate) {
 			super(query);
-			this.source = p;
-			this.predicate = r;
+			this.source = source;
+			this.predicate = predicate;
 		}
 
 		/**
@@ -772,11 +772,11 @@ public class ExpressionFactory {
 		XQLExpression left;
 		Object right;
 
-		ComparisonBase(XQLQuery query, XQLExpression p, XQLRelationship r, Object v) {
+		ComparisonBase(XQLQuery query, XQLExpression left, XQLRelationship relation, Object right) {
 			super(query);
-			this.left = p;
-			this.relation = r;
-			this.right = v;
+			this.left = left;
+			this.relation = relation;
+			this.right = right;
 		}
 
 		/**
@@ -796,8 +796,8 @@ public class ExpressionFactory {
 	}
 
 	static class AllComparisonExpression extends ComparisonBase {
-		public AllComparisonExpression(XQLQuery query, XQLExpression p, XQLRelationship r, Object v) {
-			super(query, p, r, v);
+		public AllComparisonExpression(XQLQuery query, XQLExpression left, XQLRelationship relation, Object right) {
+			super(query, left, relation, right);
 		}
 
 		/**
@@ -865,8 +865,8 @@ public class ExpressionFactory {
 	}
 
 	static class ComparisonExpression extends ComparisonBase {
-		public ComparisonExpression(XQLQuery query, XQLExpression p, XQLRelationship r, Object v) {
-			super(query, p, r, v);
+		public ComparisonExpression(XQLQuery query, XQLExpression left, XQLRelationship relation, Object right) {
+			super(query, left, relation, right);
 		}
 
 		/**
@@ -943,8 +943,8 @@ public class ExpressionFactory {
 			return "." + super.toString();
 		}
 
-		public void eval(int i, XQLResult p, XQLResult r) {
-			r.add(i, p);
+		public void eval(int i, XQLResult refs, XQLResult results) {
+			results.add(i, refs);
 		}
 
 		public boolean matchItem(int i, XQLResult refs) {
@@ -1006,15 +1006,15 @@ public class ExpressionFactory {
 			this.name = name.intern();
 		}
 
-		public void eval(int i, XQLResult p, XQLResult r) {
-			Object obj = p.values[i];
+		public void eval(int i, XQLResult refs, XQLResult results) {
+			Object obj = refs.values[i];
 			if (obj instanceof Node) {
 				Node node = (Node) obj;
 				NamedNodeMap attrs = node.getAttributes();
 				if (attrs != null) {
 					Node attr = attrs.getNamedItem(this.name);
 					if (attr != null) {
-						r.add(node, attr, p.getBinding(i));
+						results.add(node, attr, refs.getBinding(i));
 					}
 				}
 			}
@@ -1055,7 +1055,7 @@ public class ExpressionFactory {
 
 		/**
 		 * Batch form of eval: the element children of all source items in one pass, in source
-		 * order. Node type 1 is an element, so text, comments and other nodes are skipped.
+		 * order. Text, comments and other nodes are skipped.
 		 */
 		void evalAll(XQLResult sources, XQLResult results) {
 			int n = sources.length;
@@ -1066,7 +1066,7 @@ public class ExpressionFactory {
 					VarBinding vs = sources.getBinding(i);
 					Node child;
 					for (child = ((Node) obj).getFirstChild(); child != null; child = child.getNextSibling()) {
-						if (child.getNodeType() == 1) {
+						if (child.getNodeType() == Node.ELEMENT_NODE) {
 							results.add(child, child, vs);
 						}
 					}
@@ -1074,14 +1074,14 @@ public class ExpressionFactory {
 			}
 		}
 
-		public void eval(int i, XQLResult p, XQLResult r) {
-			Object obj = p.values[i];
+		public void eval(int i, XQLResult refs, XQLResult results) {
+			Object obj = refs.values[i];
 			if (obj instanceof Node) {
 				Node child = ((Node) obj).getFirstChild();
-				VarBinding vs = p.getBinding(i);
+				VarBinding vs = refs.getBinding(i);
 				for (; child != null; child = child.getNextSibling()) {
-					if (child.getNodeType() == 1) {
-						r.add(child, child, vs);
+					if (child.getNodeType() == Node.ELEMENT_NODE) {
+						results.add(child, child, vs);
 					}
 				}
 			}
@@ -1092,7 +1092,7 @@ public class ExpressionFactory {
 			if (obj instanceof Node) {
 				Node child;
 				for (child = ((Node) obj).getFirstChild(); child != null; child = child.getNextSibling()) {
-					if (child.getNodeType() == 1) {
+					if (child.getNodeType() == Node.ELEMENT_NODE) {
 						return true;
 					}
 				}
@@ -1113,16 +1113,16 @@ public class ExpressionFactory {
 			this.prefix = name.intern();
 		}
 
-		public void eval(int i, XQLResult p, XQLResult r) {
-			Object obj = p.values[i];
+		public void eval(int i, XQLResult refs, XQLResult results) {
+			Object obj = refs.values[i];
 			if (obj instanceof Node) {
 				Node child = ((Node) obj).getFirstChild();
-				VarBinding vs = p.getBinding(i);
+				VarBinding vs = refs.getBinding(i);
 				for (; child != null; child = child.getNextSibling()) {
-					if (child.getNodeType() == 1) {
+					if (child.getNodeType() == Node.ELEMENT_NODE) {
 						// The prefix test is a plain startsWith of "p:" on the qualified node name.
 						if (child.getNodeName().startsWith(this.prefix)) {
-							r.add(child, child, vs);
+							results.add(child, child, vs);
 						}
 					}
 				}
@@ -1134,7 +1134,7 @@ public class ExpressionFactory {
 			if (obj instanceof Node) {
 				Node child;
 				for (child = ((Node) obj).getFirstChild(); child != null; child = child.getNextSibling()) {
-					if (child.getNodeType() == 1) {
+					if (child.getNodeType() == Node.ELEMENT_NODE) {
 						if (child.getNodeName().startsWith(this.prefix)) {
 							return true;
 						}
@@ -1176,12 +1176,11 @@ public class ExpressionFactory {
 				try {
 					// An item that is not a Node fails the cast and is skipped through the catch.
 					Node src = (Node) items[i];
-					Object obj = items[i];
 					if (srcSecret == 0 || (srcSecret & this.query.secretOf(src)) == srcSecret) {
 						Node child = src.getFirstChild();
 						VarBinding vs = srcs.getBinding(i);
 						for (; child != null; child = child.getNextSibling()) {
-							if (child.getNodeType() == 1) {
+							if (child.getNodeType() == Node.ELEMENT_NODE) {
 								// Exact match on the qualified name, prefix included.
 								if (child.getNodeName().equals(this.name)) {
 									results.add(child, child, vs);
@@ -1194,15 +1193,15 @@ public class ExpressionFactory {
 			}
 		}
 
-		public void eval(int i, XQLResult p, XQLResult r) {
-			Object obj = p.values[i];
+		public void eval(int i, XQLResult refs, XQLResult results) {
+			Object obj = refs.values[i];
 			if (obj instanceof Node && (this.order == 0 || (this.order & this.query.secretOf((Node) obj)) == this.order)) {
 				Node child = ((Node) obj).getFirstChild();
-				VarBinding vs = p.getBinding(i);
+				VarBinding vs = refs.getBinding(i);
 				for (; child != null; child = child.getNextSibling()) {
-					if (child.getNodeType() == 1) {
+					if (child.getNodeType() == Node.ELEMENT_NODE) {
 						if (child.getNodeName().equals(this.name)) {
-							r.add(child, child, vs);
+							results.add(child, child, vs);
 						}
 					}
 				}
@@ -1217,7 +1216,7 @@ public class ExpressionFactory {
 			if (obj instanceof Node) {
 				Node child;
 				for (child = ((Node) obj).getFirstChild(); child != null; child = child.getNextSibling()) {
-					if (child.getNodeType() == 1) {
+					if (child.getNodeType() == Node.ELEMENT_NODE) {
 						if (child.getNodeName().equals(this.name)) {
 							return true;
 						}
@@ -1233,8 +1232,8 @@ public class ExpressionFactory {
 	}
 
 	static class AndExpression extends BinaryExpression {
-		public AndExpression(XQLQuery query, XQLExpression p, XQLExpression q) {
-			super(query, p, q);
+		public AndExpression(XQLQuery query, XQLExpression left, XQLExpression right) {
+			super(query, left, right);
 		}
 
 		/**
@@ -1268,8 +1267,8 @@ public class ExpressionFactory {
 	}
 
 	static class OrExpression extends BinaryExpression {
-		public OrExpression(XQLQuery query, XQLExpression p, XQLExpression q) {
-			super(query, p, q);
+		public OrExpression(XQLQuery query, XQLExpression left, XQLExpression right) {
+			super(query, left, right);
 		}
 
 		public void eval(int i, XQLResult refs, XQLResult results) {
@@ -1299,8 +1298,8 @@ public class ExpressionFactory {
 	}
 
 	static class IntersectExpression extends BinaryExpression {
-		public IntersectExpression(XQLQuery query, XQLExpression p, XQLExpression q) {
-			super(query, p, q);
+		public IntersectExpression(XQLQuery query, XQLExpression left, XQLExpression right) {
+			super(query, left, right);
 		}
 
 		public void eval(int i, XQLResult refs, XQLResult results) {
@@ -1356,8 +1355,8 @@ public class ExpressionFactory {
 	}
 
 	static class UnionExpression extends BinaryExpression {
-		public UnionExpression(XQLQuery query, XQLExpression p, XQLExpression q) {
-			super(query, p, q);
+		public UnionExpression(XQLQuery query, XQLExpression left, XQLExpression right) {
+			super(query, left, right);
 		}
 
 		void evalAll(XQLResult sources, XQLResult results) {
@@ -1450,8 +1449,8 @@ public class ExpressionFactory {
 	 * /step or //step: a path whose start is the document root of each context item.
 	 */
 	static class DescendantRootExpression extends PathExpression {
-		public DescendantRootExpression(XQLQuery query, XQLExpression p, boolean descendant) {
-			super(query, new RootStepExpression(query), p, descendant);
+		public DescendantRootExpression(XQLQuery query, XQLExpression step, boolean descendant) {
+			super(query, new RootStepExpression(query), step, descendant);
 		}
 
 		public String toString() {
