@@ -653,26 +653,26 @@ public class XQL {
                     }
 
                     // The codes are the DOM node type numbers, except that CDATA is reported as
-                    // text (3). Non-nodes and node types not listed give -1.
+                    // text. Non-nodes and node types not listed give -1.
                     switch( type ) {
                     case Node.ELEMENT_NODE:
-                      return new Integer(1);
+                      return new Integer(Node.ELEMENT_NODE);
 
                     case Node.ATTRIBUTE_NODE:
-                      return new Integer(2);
+                      return new Integer(Node.ATTRIBUTE_NODE);
 
                     case Node.TEXT_NODE:
                     case Node.CDATA_SECTION_NODE:
-                      return new Integer(3);
+                      return new Integer(Node.TEXT_NODE);
 
                     case Node.COMMENT_NODE:
-                      return new Integer(8);
+                      return new Integer(Node.COMMENT_NODE);
 
                     case Node.PROCESSING_INSTRUCTION_NODE:
-                      return new Integer(7);
+                      return new Integer(Node.PROCESSING_INSTRUCTION_NODE);
 
                     case Node.DOCUMENT_NODE:
-                      return new Integer(9);
+                      return new Integer(Node.DOCUMENT_NODE);
 
                     default:
                       return new Integer(-1);
@@ -1232,7 +1232,7 @@ public class XQL {
                     }
 
                     XQLResult res = new XQLResult();
-                    XQLResult exp0 = (XQLResult)exps[0];
+                    XQLResult exp0 = exps[0];
 
                     int[]  pos_s = new int[len]; 
                     int[] npos_s = new int[len]; 
@@ -1725,11 +1725,11 @@ public class XQL {
      */
     public static Object value( Object obj ) {
         if ( obj instanceof String ) {
-            return (String)obj;
+            return obj;
         } else if ( obj instanceof Number ) {
-            return (Number)obj;
+            return obj;
         } else if ( obj instanceof Boolean ) {
-            return (Boolean)obj;
+            return obj;
         }
         return text(obj);
     }
@@ -1873,8 +1873,8 @@ public class XQL {
                     if ( b != p ) {
                         p = text(b);
                         try {
-                          // The extra flag bit is added to every pattern built in this class.
-                          re = new RE( p, flags|4);
+                          // Every pattern built in this class lets '.' match a newline too.
+                          re = new RE( p, flags|RE.REG_DOT_NEWLINE);
                         } catch (Exception e) {
                             p = null; // compile again next time, not reuse a stale or null re
                             return false;
@@ -1913,7 +1913,7 @@ public class XQL {
                     if ( !args[0].equals(p) ) {
                         p = text(args[0]);
                         try {
-                            re = new RE( p, flags|4 );
+                            re = new RE( p, flags|RE.REG_DOT_NEWLINE );
                         } catch (Exception e2) {
                             p = null;
                             return null;
@@ -1957,7 +1957,7 @@ public class XQL {
                     if ( !args[0].equals(p) ) {
                         p = text(args[0]);
                         try {
-                            re = new RE( p, flags|4 );
+                            re = new RE( p, flags|RE.REG_DOT_NEWLINE );
                             sub = re.getNumSubs();
                         } catch (Exception e2) {
                             p = null;
