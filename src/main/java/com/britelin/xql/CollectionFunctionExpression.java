@@ -8,14 +8,12 @@ class CollectionFunctionExpression extends ExpressionFactory.FunctionCall {
 	XQLCollectionFunction function;
 	XQLExpression expression;
 	final boolean threaded;
-	private final Object fun;
 	private final XQLExpression fex;
 
 	CollectionFunctionExpression(XQLQuery query, Object[] args, String name, Object fun, XQLExpression fex) {
 		super(query, args, name);
-		this.fun = fun;
 		this.fex = fex;
-		this.function = (XQLCollectionFunction) this.fun;
+		this.function = (XQLCollectionFunction) fun;
 		// Only HttpGet calls are run on separate threads.
 		this.threaded = (this.function instanceof HttpGet);
 	}
@@ -45,7 +43,6 @@ class CollectionFunctionExpression extends ExpressionFactory.FunctionCall {
 						// available.
 						while (!result[j].isAvailable(k)) {
 							try {
-								Thread.currentThread();
 								Thread.sleep(300L);
 							} catch (Exception ex2) {
 							}
@@ -69,7 +66,6 @@ class CollectionFunctionExpression extends ExpressionFactory.FunctionCall {
 					for (int j = 0; j < local.length; ++j) {
 						while (!local.isAvailable(j)) {
 							try {
-								Thread.currentThread();
 								Thread.sleep(300L);
 							} catch (Exception ex) {
 							}
@@ -90,7 +86,6 @@ class CollectionFunctionExpression extends ExpressionFactory.FunctionCall {
 						for (int k = 0; k < r.length; ++k) {
 							while (!r.isAvailable(k)) {
 								try {
-									Thread.currentThread();
 									Thread.sleep(500L);
 								} catch (Exception ex2) {
 								}
