@@ -435,7 +435,6 @@ public class HttpGet extends XQLCollectionFunction {
     static void cacheNode(URL url,Node node) {
       if ( nodeCache.size() >= maxCacheSize )
         nodeCache=new Hashtable(); // pretty primitive!
-      int dummy=nodeCache.size();
       nodeCache.put(url.toString(),node);
     }
 
@@ -514,8 +513,6 @@ public class HttpGet extends XQLCollectionFunction {
         releaseSlot(); // we're done
 
         requestCount++;
-        if ( requestCount%100==0 ) {
-        }
       }
 
       release(url); // don't pound webmasters

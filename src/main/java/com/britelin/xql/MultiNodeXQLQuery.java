@@ -36,13 +36,13 @@ public class MultiNodeXQLQuery extends XQLQuery {
   public final synchronized XQLResult execute(Node[] rootnode) {
 
     clean(null);
-    int helper=rootnode.length;
+    int count=rootnode.length;
     OrderedXQLResult result=new OrderedXQLResult(this);
-    contextResults=new XQLResult(helper);
-    for (int c=0; c<helper; c++)
+    contextResults=new XQLResult(count);
+    for (int c=0; c<count; c++)
       contextResults.add(rootnode[c],rootnode[c],null);
 
-    for (int c=0; c<helper; c++)
+    for (int c=0; c<count; c++)
       rootExpression.eval(c,contextResults,result);
 
     XQLResult finalresult=finishResult(orderResult(result));
