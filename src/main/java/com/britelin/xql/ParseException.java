@@ -88,62 +88,62 @@ public class ParseException extends Exception
 
 	protected String escapeString(String s)
 	{
-		StringBuffer stringbuffer = new StringBuffer();
+		StringBuffer buf = new StringBuffer();
 
 		for (int i = 0; i < s.length(); i++)
 		{
 			switch (s.charAt(i))
 			{
-			case 0: // '\0'
+			case '\0':
 				break;
 
-			case 8: // '\b'
-				stringbuffer.append("\\b");
+			case '\b':
+				buf.append("\\b");
 				break;
 
-			case 9: // '\t'
-				stringbuffer.append("\\t");
+			case '\t':
+				buf.append("\\t");
 				break;
 
-			case 10: // '\n'
-				stringbuffer.append("\\n");
+			case '\n':
+				buf.append("\\n");
 				break;
 
-			case 12: // '\f'
-				stringbuffer.append("\\f");
+			case '\f':
+				buf.append("\\f");
 				break;
 
-			case 13: // '\r'
-				stringbuffer.append("\\r");
+			case '\r':
+				buf.append("\\r");
 				break;
 
-			case 34: // '"'
-				stringbuffer.append("\\\"");
+			case '"':
+				buf.append("\\\"");
 				break;
 
-			case 39: // '\''
-				stringbuffer.append("\\'");
+			case '\'':
+				buf.append("\\'");
 				break;
 
-			case 92: // '\\'
-				stringbuffer.append("\\\\");
+			case '\\':
+				buf.append("\\\\");
 				break;
 
 			default:
 				char c;
 				if ((c = s.charAt(i)) < ' ' || c > '~')
 				{
-					String s1 = "0000" + Integer.toString(c, 16);
-					stringbuffer.append((new StringBuffer()).append("\\u").append(s1.substring(s1.length() - 4, s1.length())).toString());
+					String hex = "0000" + Integer.toString(c, 16);
+					buf.append("\\u").append(hex.substring(hex.length() - 4, hex.length()));
 				}
 				else
 				{
-					stringbuffer.append(c);
+					buf.append(c);
 				}
 				break;
 			}
 		}
 
-		return stringbuffer.toString();
+		return buf.toString();
 	}
 }
