@@ -38,7 +38,7 @@ public class OrderedXQLResult extends XQLResult
 		if (size == 0) return;
 		if (length == 0 && x instanceof OrderedXQLResult)
 		{
-			OrderedXQLResult xor = (OrderedXQLResult)x;
+			OrderedXQLResult ordered = (OrderedXQLResult)x;
 			// One spare slot, so the next single add does not grow at once.
 			sources = new Node[size + 1];
 			System.arraycopy(x.sources, 0, this.sources, 0, size);
@@ -55,9 +55,9 @@ public class OrderedXQLResult extends XQLResult
 				sharedBinding = x.sharedBinding;
 			}
 			this.length = size;
-			maxKey 	  = xor.maxKey;
-			prevKey	  = xor.prevKey;
-			insertPos = xor.insertPos;
+			maxKey 	  = ordered.maxKey;
+			prevKey	  = ordered.prevKey;
+			insertPos = ordered.insertPos;
 		}
 		else
 		{
@@ -99,7 +99,6 @@ public class OrderedXQLResult extends XQLResult
 		}
 
 		// binary search for the insertion point, starting at the last one if keys ascend
-		int cc = key;
 		int i = 0;
 		// An ascending key cannot belong before the previous insertion point, so the search starts
 		// there.
@@ -115,15 +114,15 @@ public class OrderedXQLResult extends XQLResult
 			{
 				// The range is empty; k is the last index probed, and a larger key goes just after
 				// it.
-				if (cc > l) k++;
+				if (key > l) k++;
 				insertPos = k;
 				break;
 			}
 			k = (i + j) / 2;
 			l = q.documentOrder(nodeArr[k]);
-			if (cc <= l)
+			if (key <= l)
 			{
-				if (cc < l)
+				if (key < l)
 					j = k - 1;
 				else
 				{
@@ -135,7 +134,7 @@ public class OrderedXQLResult extends XQLResult
 						if (valarry[k].equals(obj)) return;
 
 					insertPos = k < 0 ? 0 : k;
-					prevKey = cc;
+					prevKey = key;
 					// After this scan k is just past the equal nodes, so the new entry follows
 					// them.
 					for (k = mid + 1; k < length && nodeArr[k].equals(node); k++)
@@ -173,7 +172,7 @@ public class OrderedXQLResult extends XQLResult
 		}
 		valarry[k] = obj;
 		nodeArr[k] = node;
-		prevKey = cc;
+		prevKey = key;
 	}
 
 	public final boolean contains(Node node, Object obj)
@@ -194,38 +193,38 @@ public class OrderedXQLResult extends XQLResult
 		}
 
 		XQLQuery q = query;
-		int j = q.documentOrder(node);
+		int key = q.documentOrder(node);
 		int k = 0;
 		int l = length - 1;
 		if (l < 0) return -1;
 		while (k <= l)
 		{
-			int i1 = (k + l) / 2;
-			int j1 = q.documentOrder(nodeArr[i1]);
-			if (j <= j1)
+			int mid = (k + l) / 2;
+			int midKey = q.documentOrder(nodeArr[mid]);
+			if (key <= midKey)
 			{
-				if (j < j1)
+				if (key < midKey)
 				{
-					l = i1 - 1;
+					l = mid - 1;
 					continue;
 				}
-				int start = i1;
+				int start = mid;
 
-				for (; i1 >= 0 && nodeArr[i1].equals(node); i1--)
+				for (; mid >= 0 && nodeArr[mid].equals(node); mid--)
 				{
-					if (valarry[i1].equals(o)) return i1;
+					if (valarry[mid].equals(o)) return mid;
 				}
 
-				i1 = start + 1;
-				while (i1 < length && nodeArr[i1].equals(node)){
-					if (valarry[i1].equals(o)) return i1;
-					i1++;
+				mid = start + 1;
+				while (mid < length && nodeArr[mid].equals(node)){
+					if (valarry[mid].equals(o)) return mid;
+					mid++;
 				}
 
 				return -1;
 			}
 
-			k = i1 + 1;
+			k = mid + 1;
 		}
 		return -1;
 	}
